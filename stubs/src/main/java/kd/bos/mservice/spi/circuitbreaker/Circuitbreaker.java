@@ -22,9 +22,9 @@ public class Circuitbreaker implements AutoCloseable {
 	}
 
 	public Circuitbreaker begin() {
-		Integer maxConcurrent = Integer.getInteger("breaker.maxConcurrent." + name);
+		int maxConcurrent = Integer.getInteger("breaker.maxConcurrent." + name, Integer.MAX_VALUE);
 		AtomicInteger counter = RUNNING.computeIfAbsent(name, k -> new AtomicInteger());
-		if (counter.incrementAndGet() > (maxConcurrent == null ? Integer.MAX_VALUE : maxConcurrent)) {
+		if (counter.incrementAndGet() > maxConcurrent) {
 			counter.decrementAndGet();
 			throw new IllegalStateException("Circuit breaker " + name + " is open: more than " + maxConcurrent + " concurrent calls.");
 		}

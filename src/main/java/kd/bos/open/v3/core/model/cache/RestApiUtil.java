@@ -16,18 +16,15 @@ import kd.bos.openapi.common.spi.OpenApiDataServiceFactory;
 
 public class RestApiUtil {
 
-	private static List<? extends AbstractRestApi> restApis;
+	private static final List<? extends AbstractRestApi> REST_APIS = OpenApiDataServiceFactory.getOpenApiV3Service().getRestApis();
 
 	/**
 	 * Returns the API whose method and path template match, putting the values of the template's
 	 * {name} segments into pathParams, or null when none matches.
 	 */
-	public static synchronized AbstractRestApi getRestApi(HttpMethod httpMethod, String path, Map<String, Object> pathParams) {
-		if (restApis == null) {
-			restApis = OpenApiDataServiceFactory.getOpenApiV3Service().getRestApis();
-		}
+	public static AbstractRestApi getRestApi(HttpMethod httpMethod, String path, Map<String, Object> pathParams) {
 		String[] segments = path.split("/");
-		for (AbstractRestApi restApi : restApis) {
+		for (AbstractRestApi restApi : REST_APIS) {
 			String[] template = restApi.getPath().split("/");
 			if (restApi.getHttpMethod() != httpMethod || template.length != segments.length) {
 				continue;
