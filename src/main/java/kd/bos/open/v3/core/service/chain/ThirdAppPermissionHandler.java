@@ -30,12 +30,12 @@ public class ThirdAppPermissionHandler implements ApiInvocationHandler {
         String appId = RequestContext.get() != null ? RequestContext.get().getApi3rdAppId() : "";
         // A null restApi yields an empty apiId tag, and resource key 0 is checked below.
         String apiId = restApi != null ? String.valueOf(restApi.getResourcePk()) : "";
-        java.util.Map<String, String> tags = new HashMap<>();
+        Map<String, String> tags = new HashMap<>();
         tags.put("appId", appId != null ? appId : "");
         tags.put("authResult", "unknown");
         tags.put("apiId", apiId != null ? apiId : "");
         // The record closes before delegation, so downstream work is outside the AUTH trace.
-        try (kd.bos.openapi.common.trace.OpenTraceHelper.TraceRecord trace = OpenTraceHelper.startRecord(OpenTracePoint.AUTH, tags)) {
+        try (OpenTraceHelper.TraceRecord trace = OpenTraceHelper.startRecord(OpenTracePoint.AUTH, tags)) {
             try {
                 OpenApiDataServiceFactory.getOpenApiV3Service().checkThirdAppAuthorization(restApi != null ? restApi.getResourcePk() : 0L);
                 tags.put("authResult", "success");
