@@ -179,9 +179,7 @@ public class ApiDispatcherServlet extends HttpServlet {
 
         String requestURI = req.getRequestURI();
         
-        String url = requestURI.substring(prefixPath.length());
-        
-        return url;
+        return requestURI.substring(prefixPath.length());
     }
 
 	private void sendError(WebContext servletWrapper, Throwable e) {
